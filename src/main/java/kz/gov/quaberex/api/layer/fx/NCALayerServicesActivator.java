@@ -269,7 +269,7 @@ public class NCALayerServicesActivator implements BundleActivator {
 		else {
 			context.addServiceListener(e -> {
                 if (e.getType() == ServiceEvent.REGISTERED) {
-                    LogReaderService logReader = logReader_tracker.getService(e.getServiceReference());
+                    LogReaderService logReader = (LogReaderService) context.getService(e.getServiceReference());
                     addLogListener(logReader, logListener);
                 }
             }, filter);
