@@ -11,7 +11,6 @@ public enum Check {
         }
         switch (subIndication) {
             case FORMAT_FAILURE:
-            case UNSUPPORTED:
                 return FORMAT;
             case NO_SIGNING_CERTIFICATE_FOUND:
             case CERT_HASH_MISMATCH:
@@ -27,6 +26,7 @@ public enum Check {
             case CRYPTO_CONSTRAINTS_FAILURE:
             case CRYPTO_CONSTRAINTS_FAILURE_NO_POE:
             case TIMESTAMP_ORDER_FAILURE:
+            case UNSUPPORTED:
                 return SIGNATURE_ACCEPTANCE;
             case NO_POE:
                 return null;

@@ -130,12 +130,13 @@ public final class DssValidation {
         eu.europa.esig.dss.enumerations.SubIndication sub = reports.getSimpleReport().getSubIndication(id);
         if (sub != null) {
             XmlSubXCV signer = detailed.getSigningCertificate(id);
-            if (token.getSignatureAlgorithm() == null) {
+            if (token.getSignatureAlgorithm() == null) { // DSS did not recognise the algorithm
                 result.subIndication = SubIndication.UNSUPPORTED;
             } else if (blocks != null && failedWith(blocks.getISC(), "BBB_ICS_ICDVV")) {
                 result.subIndication = SubIndication.CERT_HASH_MISMATCH;
             } else if (sub == eu.europa.esig.dss.enumerations.SubIndication.CHAIN_CONSTRAINTS_FAILURE
-                    && signer != null && signer.getConclusion().getSubIndication() == sub) {
+                    && signer != null && signer.getConclusion() != null
+                    && signer.getConclusion().getSubIndication() == sub) {
                 result.subIndication = SubIndication.SIGNING_CERTIFICATE_CONSTRAINTS;
             } else {
                 result.subIndication = SubIndication.valueOf(sub.name());

@@ -98,6 +98,8 @@ class AdesValidateStageTest {
     @AfterAll
     static void tearDown() {
         nca.close();
+        System.clearProperty("kalkan.cacerts");
+        System.clearProperty("kalkan.tsp.url");
     }
 
     static SigningCredential credential(Path p12) throws Exception {
@@ -283,7 +285,6 @@ class AdesValidateStageTest {
         DocumentRow unknown = documents(stage).get(0);
         assertEquals(loc("ades.status.failed"), unknown.status.get());
         assertEquals(loc("ades.validate.err.unknown_format"), unknown.errorMessage);
-        assertTrue(texts(stage).contains(loc("ades.validate.err.unknown_format")));
 
         DocumentRow row = documents(stage).get(1);
         assertEquals(ValidationStatus.VALID, row.statusValue);

@@ -60,6 +60,8 @@ class KeystoreExplorerKeystoreTest {
         Path old = keystore("old.p12", "PKCS12", "old", "CN=Old", "-startdate", "-2y");
         keytool("-exportcert", "-keystore", old.toString(), "-storepass", PW, "-alias", "old", "-rfc",
                 "-file", dir.resolve("old.pem").toString());
+        keytool("-exportcert", "-keystore", old.toString(), "-storepass", PW, "-alias", "old",
+                "-file", dir.resolve("old.cer").toString());
         keytool("-importcert", "-noprompt", "-keystore", jks.toString(), "-storepass", PW, "-alias", "expired",
                 "-file", dir.resolve("old.pem").toString());
         card = keystore("cards/KAZTOKEN/Reader 1.p12", "PKCS12", "cardkey", "CN=Card Holder");
@@ -83,11 +85,14 @@ class KeystoreExplorerKeystoreTest {
 
     @Test
     void opensPkcs12AndJksListsEntriesAndRemembersPath() throws Exception {
+        assumeXdotool();
         settings.setRecentPath(null);
-        assertEquals(loc("ks.explorer.err.no_path"), load(Storage.PKCS12, PW));
-        settings.setRecentPath(p12.toString());
-        assertEquals(loc("ui.text.error.incorrect_password_p12"), load(Storage.PKCS12, "wrong!"));
-        assertNull(load(Storage.PKCS12, PW));
+        Stage d = openDialog();
+        assertEquals(loc("ks.explorer.err.no_path"), submit(d, Storage.PKCS12, PW, false));
+        later(() -> nodes(d, Button.class).get(1).fire());
+        choose(loc("ui.window.title.choose_file"), "ctrl+l", p12);
+        assertEquals(loc("ui.text.error.incorrect_password_p12"), submit(d, Storage.PKCS12, "wrong!", false));
+        assertNull(submit(d, Storage.PKCS12, PW, true));
         assertEquals(List.of("auth", "signer"), aliases());
         assertEquals(loc("ks.explorer.loaded") + " 2", status());
         assertEquals(p12.toString(), new Settings().getRecentPath());
@@ -99,10 +104,10 @@ class KeystoreExplorerKeystoreTest {
         assertTrue(expired.isExpired());
         assertEquals(loc("ks.explorer.status.expired"), expired.status.get());
         assertEquals("Old", expired.subjectCn.get());
-        assertTrue(fx(() -> stage.getScene().getRoot().lookupAll(".table-row-cell").stream()
-                .anyMatch(n -> n.getStyle().contains("#f7d6d6"))));
-        Stage d = openDialog();
-        assertEquals(jks.toString(), fx(() -> nodes(d, TextField.class).stream()
+        await(() -> stage.getScene().getRoot().lookupAll(".table-row-cell").stream()
+                .anyMatch(n -> n.getStyle().contains("#f7d6d6")));
+        Stage next = openDialog();
+        assertEquals(jks.toString(), fx(() -> nodes(next, TextField.class).stream()
                 .filter(t -> !(t instanceof PasswordField)).findFirst().get().getText()));
     }
 
@@ -130,16 +135,20 @@ class KeystoreExplorerKeystoreTest {
 
     @Test
     void opensCertificateFilesAndCountsErrors() throws Exception {
+        assumeXdotool();
         Path broken = Files.write(dir.resolve("broken.cer"), "not a certificate".getBytes());
         openCert(dir.resolve("old.pem"));
+        openCert(dir.resolve("old.cer"));
         openCert(broken);
-        assertEquals(List.of("old"), aliases());
-        assertEquals("Old", rows().get(0).subjectCn.get());
+        assertEquals(List.of("old", "old"), aliases());
+        assertEquals(rows().get(0).cert, rows().get(1).cert);
+        assertEquals("Old", rows().get(1).subjectCn.get());
         assertTrue(status().endsWith("errors: 1"), status());
     }
 
     @Test
     void exportsDerAndPem() throws Exception {
+        assumeXdotool();
         settings.setRecentPath(p12.toString());
         load(Storage.PKCS12, PW);
         fx(() -> { table().getSelectionModel().select(1); return null; });
@@ -172,6 +181,7 @@ class KeystoreExplorerKeystoreTest {
 
     @Test
     void importsCertificateIntoJks() throws Exception {
+        assumeXdotool();
         Path copy = Files.copy(jks, dir.resolve("import.jks"));
         settings.setRecentPath(copy.toString());
         load(Storage.JKS, PW);
@@ -243,6 +253,7 @@ class KeystoreExplorerKeystoreTest {
 
     @Test
     void deleteOnlyForJksAndCardEntries() throws Exception {
+        assumeXdotool();
         settings.setRecentPath(p12.toString());
         load(Storage.PKCS12, PW);
         assertTrue(deleteDisabled(0));
@@ -275,20 +286,28 @@ class KeystoreExplorerKeystoreTest {
         assertEquals(0, p.waitFor(), out);
     }
 
+    /** The native file chooser is driven with xdotool, as a user would with the keyboard. */
+    static void assumeXdotool() throws Exception {
+        Assumptions.assumeTrue(new ProcessBuilder("which", "xdotool").start().waitFor() == 0, "xdotool needed");
+    }
+
     /** Types a path into the native file chooser titled {@code title}, as a user would. */
     static void choose(String title, String focusKey, Path file) throws Exception {
-        Assumptions.assumeTrue(new ProcessBuilder("which", "xdotool").start().waitFor() == 0, "xdotool needed");
+        String name = title.replaceAll("[()]", ".");
         String id = "";
         for (int i = 0; i < 100 && id.isEmpty(); i++) {
             Thread.sleep(100);
-            String[] ids = xdo("search", "--onlyvisible", "--name", title.replaceAll("[()]", ".")).trim().split("\n");
-            id = ids[ids.length - 1];
+            id = xdo("search", "--onlyvisible", "--name", name).trim().replaceAll("(?s).*\n", "");
         }
         Thread.sleep(300);
         xdo("windowfocus", "--sync", id);
         xdo("key", focusKey);
         xdo("type", "--delay", "5", file.toString());
-        xdo("key", "Return");
+        // the location entry may still be completing: press Return until the chooser closes
+        for (int i = 0; i < 40 && xdo("search", "--onlyvisible", "--name", name).contains(id); i++) {
+            if (i % 5 == 0) xdo("key", i < 30 ? "Return" : "Escape");
+            Thread.sleep(200);
+        }
     }
 
     static String xdo(String... args) throws Exception {
@@ -301,7 +320,7 @@ class KeystoreExplorerKeystoreTest {
     }
 
     static <T> T fx(Callable<T> c) throws Exception {
-        return FxTestSupport.onFx(c);
+        return Platform.isFxApplicationThread() ? c.call() : FxTestSupport.onFx(c);
     }
 
     static void later(Runnable r) {
@@ -400,6 +419,10 @@ class KeystoreExplorerKeystoreTest {
     }
 
     String submit(Stage d, Storage storage, String password) throws Exception {
+        return submit(d, storage, password, true);
+    }
+
+    String submit(Stage d, Storage storage, String password, boolean close) throws Exception {
         fx(() -> {
             statusLabel().setText("");
             storage(d, storage);
@@ -409,7 +432,7 @@ class KeystoreExplorerKeystoreTest {
         });
         String error = await(() -> !d.isShowing() ? "" : errorText(d));
         if (!error.isEmpty()) {
-            fx(() -> { d.close(); return null; });
+            if (close) fx(() -> { d.close(); return null; });
             return error;
         }
         await(() -> status().startsWith(loc("ks.explorer.loaded")));
