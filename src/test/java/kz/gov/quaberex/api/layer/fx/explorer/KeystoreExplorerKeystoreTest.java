@@ -89,8 +89,8 @@ class KeystoreExplorerKeystoreTest {
         settings.setRecentPath(null);
         Stage d = openDialog();
         assertEquals(loc("ks.explorer.err.no_path"), submit(d, Storage.PKCS12, PW, false));
-        later(() -> nodes(d, Button.class).get(1).fire());
-        choose(loc("ui.window.title.choose_file"), "ctrl+l", p12);
+        choose(() -> nodes(d, Button.class).get(1).fire(), loc("ui.window.title.choose_file"), "ctrl+l", p12,
+                () -> p12.toString().equals(path(d)));
         assertEquals(loc("ui.text.error.incorrect_password_p12"), submit(d, Storage.PKCS12, "wrong!", false));
         assertNull(submit(d, Storage.PKCS12, PW, true));
         assertEquals(List.of("auth", "signer"), aliases());
@@ -107,8 +107,7 @@ class KeystoreExplorerKeystoreTest {
         await(() -> stage.getScene().getRoot().lookupAll(".table-row-cell").stream()
                 .anyMatch(n -> n.getStyle().contains("#f7d6d6")));
         Stage next = openDialog();
-        assertEquals(jks.toString(), fx(() -> nodes(next, TextField.class).stream()
-                .filter(t -> !(t instanceof PasswordField)).findFirst().get().getText()));
+        assertEquals(jks.toString(), fx(() -> path(next)));
     }
 
     @Test
@@ -155,9 +154,9 @@ class KeystoreExplorerKeystoreTest {
         X509Certificate cert = rows().get(1).cert;
         for (String kind : new String[] {"der", "pem"}) {
             Path out = dir.resolve("signer-export." + kind);
-            later(() -> item(table().getContextMenu().getItems(), loc("ks.explorer.action.export_" + kind)).fire());
-            choose(loc("ks.explorer.action.export_" + kind), "ctrl+a", out);
-            byte[] data = await(() -> Files.exists(out) && Files.size(out) > 0 ? Files.readAllBytes(out) : null);
+            String title = loc("ks.explorer.action.export_" + kind);
+            byte[] data = choose(() -> item(table().getContextMenu().getItems(), title).fire(), title, "ctrl+a", out,
+                    () -> Files.exists(out) && Files.size(out) > 0 ? Files.readAllBytes(out) : null);
             assertEquals(kind.equals("pem"), new String(data).startsWith("-----BEGIN CERTIFICATE-----"));
             assertEquals(cert, CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data)));
         }
@@ -185,10 +184,8 @@ class KeystoreExplorerKeystoreTest {
         Path copy = Files.copy(jks, dir.resolve("import.jks"));
         settings.setRecentPath(copy.toString());
         load(Storage.JKS, PW);
-        later(() -> menu("ks.explorer.action.import_cert").fire());
-        choose(loc("ks.explorer.action.import_cert"), "ctrl+l", dir.resolve("old.pem"));
-        Stage d = await(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (Stage) w).findFirst().orElse(null));
+        Stage d = choose(() -> menu("ks.explorer.action.import_cert").fire(), loc("ks.explorer.action.import_cert"),
+                "ctrl+l", dir.resolve("old.pem"), KeystoreExplorerKeystoreTest::dialogPane);
         assertEquals("Old", fx(() -> nodes(d, TextField.class).get(0).getText()));
         fx(() -> { nodes(d, TextField.class).get(0).setText("imported"); return dialogButton(d, ButtonType.OK); });
         await(() -> aliases().contains("imported"));
@@ -291,23 +288,35 @@ class KeystoreExplorerKeystoreTest {
         Assumptions.assumeTrue(new ProcessBuilder("which", "xdotool").start().waitFor() == 0, "xdotool needed");
     }
 
-    /** Types a path into the native file chooser titled {@code title}, as a user would. */
-    static void choose(String title, String focusKey, Path file) throws Exception {
-        String name = title.replaceAll("[()]", ".");
-        String id = "";
-        for (int i = 0; i < 100 && id.isEmpty(); i++) {
-            Thread.sleep(100);
-            id = xdo("search", "--onlyvisible", "--name", name).trim().replaceAll("(?s).*\n", "");
+    /** Fires {@code action}, types {@code file} into the native file chooser titled {@code title} that it opens, as a user
+     *  would, and returns {@code effect}'s result; the whole step is retried while the chooser closes without that effect. */
+    static <T> T choose(Runnable action, String title, String focusKey, Path file, Callable<T> effect) throws Exception {
+        String name = "^" + title.replaceAll("[()]", ".") + "$";
+        for (int attempt = 1; ; attempt++) {
+            later(action);
+            String id = poll(() -> last(xdo("search", "--onlyvisible", "--name", name)), 200);
+            assertNotNull(id, "no file chooser " + title);
+            Callable<Boolean> open = () -> ("\n" + xdo("search", "--onlyvisible", "--name", name)).contains("\n" + id + "\n");
+            assertNotNull(poll(() -> { xdo("windowfocus", id); return xdo("getwindowfocus", "-f").trim().equals(id); }, 100),
+                    "chooser not focused");
+            xdo("key", "--window", id, focusKey);
+            Thread.sleep(300); // lets the chooser settle on the entry that key focused
+            xdo("type", "--window", id, "--delay", "5", file.toString());
+            // Return again if the location entry took it; then Escape twice (the first only leaves the entry)
+            int keys = 0;
+            for (; keys < 5 && open.call(); keys++) {
+                xdo("key", "--window", id, keys < 3 ? "Return" : "Escape");
+                poll(() -> !open.call(), 20);
+            }
+            assertFalse(open.call(), title + " still open");
+            T result = poll(() -> fx(effect), keys > 3 ? 40 : 300);
+            if (result != null) return result;
+            assertTrue(attempt < 3, "no effect of choosing " + file + " in " + title);
         }
-        Thread.sleep(300);
-        xdo("windowfocus", "--sync", id);
-        xdo("key", focusKey);
-        xdo("type", "--delay", "5", file.toString());
-        // the location entry may still be completing: press Return until the chooser closes
-        for (int i = 0; i < 40 && xdo("search", "--onlyvisible", "--name", name).contains(id); i++) {
-            if (i % 5 == 0) xdo("key", i < 30 ? "Return" : "Escape");
-            Thread.sleep(200);
-        }
+    }
+
+    static String last(String lines) {
+        return lines.isBlank() ? null : lines.trim().replaceAll("(?s).*\n", "");
     }
 
     static String xdo(String... args) throws Exception {
@@ -327,13 +336,18 @@ class KeystoreExplorerKeystoreTest {
         Platform.runLater(r);
     }
 
-    static <T> T await(Callable<T> c) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T v = fx(c);
+    static <T> T poll(Callable<T> c, int tries) throws Exception {
+        for (int i = 0; i < tries; i++, Thread.sleep(50)) {
+            T v = c.call();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(50);
         }
-        throw new AssertionError("timed out");
+        return null;
+    }
+
+    static <T> T await(Callable<T> c) throws Exception {
+        T v = poll(() -> fx(c), 300);
+        if (v == null) throw new AssertionError("timed out");
+        return v;
     }
 
     @SuppressWarnings("unchecked")
@@ -355,6 +369,15 @@ class KeystoreExplorerKeystoreTest {
     static Stage window(String title) throws Exception {
         return await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage
                 && title.equals(((Stage) w).getTitle())).map(w -> (Stage) w).findFirst().orElse(null));
+    }
+
+    static Stage dialogPane() {
+        return Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (Stage) w).findFirst().orElse(null);
+    }
+
+    static String path(Stage d) {
+        return nodes(d, TextField.class).stream().filter(t -> !(t instanceof PasswordField)).findFirst().get().getText();
     }
 
     static Object dialogButton(Window w, ButtonType type) {
@@ -458,9 +481,8 @@ class KeystoreExplorerKeystoreTest {
     }
 
     void openCert(Path file) throws Exception {
-        later(() -> { statusLabel().setText(""); menu("ks.explorer.open_cert").fire(); });
-        choose(loc("ks.explorer.open_cert"), "ctrl+l", file);
-        await(() -> status().startsWith(loc("ks.explorer.cert_loaded")));
+        choose(() -> { statusLabel().setText(""); menu("ks.explorer.open_cert").fire(); }, loc("ks.explorer.open_cert"),
+                "ctrl+l", file, () -> status().startsWith(loc("ks.explorer.cert_loaded")));
     }
 
     boolean deleteDisabled(int row) throws Exception {
@@ -477,8 +499,7 @@ class KeystoreExplorerKeystoreTest {
     void delete(int row) throws Exception {
         assertFalse(deleteDisabled(row));
         later(() -> item(table().getContextMenu().getItems(), loc("ks.explorer.action.delete")).fire());
-        Stage confirm = await(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (Stage) w).findFirst().orElse(null));
+        Stage confirm = await(KeystoreExplorerKeystoreTest::dialogPane);
         fx(() -> dialogButton(confirm, ButtonType.OK));
         await(() -> status().equals(loc("ks.explorer.msg.delete_ok")));
     }
