@@ -10,8 +10,4 @@ public class FileStorage extends AllowedStorage {
         super(storage);
         this.path = path;
     }
-
-    public String getPath() {
-        return path;
-    }
 }

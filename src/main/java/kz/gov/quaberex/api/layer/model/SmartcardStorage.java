@@ -14,10 +14,6 @@ public class SmartcardStorage extends AllowedStorage {
         super(storage);
     }
 
-    public List<Smartcard> getSmartcards() {
-        return smartcards;
-    }
-
     public void setSmartcards(List<Smartcard> smartcards) {
         this.smartcards = smartcards;
     }

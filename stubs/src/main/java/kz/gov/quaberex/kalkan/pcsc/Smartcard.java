@@ -18,9 +18,4 @@ public class Smartcard {
     public String getTerminalName() {
         return terminalName;
     }
-
-    @Override
-    public String toString() {
-        return type + " @ " + terminalName;
-    }
 }

@@ -19,9 +19,4 @@ public class X509Name {
     public X500Name toX500Name() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name.toString();
-    }
 }
