@@ -5,8 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
-import java.util.ResourceBundle;
 
+import kz.gov.quaberex.api.layer.fx.FXApp;
 import kz.gov.quaberex.api.layer.service.BundleLog;
 
 import org.json.JSONObject;
@@ -57,8 +57,7 @@ public class Settings {
 
     /** Строка из i18n/messages для текущей локали; сам ключ, если строки нет. */
     public String localise(String key) {
-        ResourceBundle bundle = ResourceBundle.getBundle("i18n/messages", locale);
-        return bundle.containsKey(key) ? bundle.getString(key) : key;
+        return FXApp.localise(key, locale);
     }
 
     public Locale getLocale() { return locale; }
