@@ -13,6 +13,9 @@ import java.security.Security;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import kz.gov.quaberex.osgi.layer.api.ModuleService;
 import kz.gov.quaberex.osgi.layer.api.NCALayerService;
@@ -40,6 +43,17 @@ class LauncherIT {
         assertEquals(bundlesDir(home).toString(), ctx.getProperty("ncalayer.bundlesdir"));
         assertFalse(ctx.getProperty("ncalayer.sigtime").isEmpty());
         assertTrue(Files.readString(home.resolve(".config/NCALayer/ncalayer.log")).contains(main.getSymbolicName()));
+        // every class src/main/java imports from outside the bundle loads through it: the host's list has its package
+        List<Path> sources;
+        try (Stream<Path> walk = Files.walk(Paths.get("src/main/java"))) {
+            sources = walk.filter(p -> p.toString().endsWith(".java")).toList();
+        }
+        for (Path source : sources) {
+            Matcher m = Pattern.compile("(?m)^import ([\\w.]+);").matcher(Files.readString(source));
+            while (m.find())
+                if (!m.group(1).startsWith("kz.gov.quaberex.api.layer."))
+                    assertNotNull(main.loadClass(m.group(1)), m.group(1));
+        }
     }
 
     @Test

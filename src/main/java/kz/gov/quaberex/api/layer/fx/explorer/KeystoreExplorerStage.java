@@ -572,6 +572,7 @@ public class KeystoreExplorerStage {
             Thread t = new Thread(() -> {
                 try {
                     KeyStoreUtil.changePassword(currentStorage, currentContainer, oldPwd, newPwd, provider);
+                    currentKeyStore = KeyStoreUtil.getKeyStore(currentStorage, currentContainer, newPwd, provider);
                     currentPassword = newPwd;
                     Platform.runLater(() -> {
                         dlg.close();
@@ -941,6 +942,7 @@ public class KeystoreExplorerStage {
             Thread t = new Thread(() -> {
                 try {
                     KeyStoreUtil.deleteEntry(currentStorage, currentContainer, currentPassword, row.aliasValue, provider);
+                    currentKeyStore.deleteEntry(row.aliasValue);
                     Platform.runLater(() -> {
                         entries.remove(row);
                         detailArea.clear();

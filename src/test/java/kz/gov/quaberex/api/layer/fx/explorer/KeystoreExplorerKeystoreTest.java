@@ -176,6 +176,12 @@ class KeystoreExplorerKeystoreTest {
         KeyStore ks = KeyStore.getInstance(copy.toFile(), "new-pass".toCharArray());
         assertNotNull(ks.getKey("jkey", "new-pass".toCharArray()));
         assertThrows(Exception.class, () -> KeyStore.getInstance(copy.toFile(), PW.toCharArray()));
+        // an import afterwards writes the store as it now is: its key opens with the new password only
+        assumeXdotool();
+        importCert("imported");
+        ks = KeyStore.getInstance(copy.toFile(), "new-pass".toCharArray());
+        assertNotNull(ks.getCertificate("imported"));
+        assertNotNull(ks.getKey("jkey", "new-pass".toCharArray()));
     }
 
     @Test
@@ -184,11 +190,7 @@ class KeystoreExplorerKeystoreTest {
         Path copy = Files.copy(jks, dir.resolve("import.jks"));
         settings.setRecentPath(copy.toString());
         load(Storage.JKS, PW);
-        Stage d = choose(() -> menu("ks.explorer.action.import_cert").fire(), loc("ks.explorer.action.import_cert"),
-                "ctrl+l", dir.resolve("old.pem"), KeystoreExplorerKeystoreTest::dialogPane);
-        assertEquals("Old", fx(() -> nodes(d, TextField.class).get(0).getText()));
-        fx(() -> { nodes(d, TextField.class).get(0).setText("imported"); return dialogButton(d, ButtonType.OK); });
-        await(() -> aliases().contains("imported"));
+        assertEquals("Old", importCert("imported"));
         assertNotNull(KeyStore.getInstance(copy.toFile(), PW.toCharArray()).getCertificate("imported"));
     }
 
@@ -196,12 +198,6 @@ class KeystoreExplorerKeystoreTest {
     void deletesFromJksAndCard() throws Exception {
         Path copy = Files.copy(jks, dir.resolve("del.jks"));
         byte[] cardBytes = Files.readAllBytes(card);
-        settings.setRecentPath(copy.toString());
-        load(Storage.JKS, PW);
-        delete(0);
-        assertEquals(List.of("jkey"), aliases());
-        assertFalse(KeyStore.getInstance(copy.toFile(), PW.toCharArray()).containsAlias("expired"));
-
         try {
             assertNull(submit(openDialog(), Storage.KAZTOKEN, PW));
             delete(1);
@@ -210,6 +206,17 @@ class KeystoreExplorerKeystoreTest {
         } finally {
             Files.write(card, cardBytes);
         }
+
+        settings.setRecentPath(copy.toString());
+        load(Storage.JKS, PW);
+        delete(0);
+        assertEquals(List.of("jkey"), aliases());
+        assertFalse(KeyStore.getInstance(copy.toFile(), PW.toCharArray()).containsAlias("expired"));
+        // an import afterwards keeps the deleted entry gone
+        assumeXdotool();
+        importCert("imported");
+        KeyStore ks = KeyStore.getInstance(copy.toFile(), PW.toCharArray());
+        assertEquals(List.of("imported", "jkey"), Collections.list(ks.aliases()).stream().sorted().collect(Collectors.toList()));
     }
 
     // ---- rules
@@ -483,6 +490,16 @@ class KeystoreExplorerKeystoreTest {
     void openCert(Path file) throws Exception {
         choose(() -> { statusLabel().setText(""); menu("ks.explorer.open_cert").fire(); }, loc("ks.explorer.open_cert"),
                 "ctrl+l", file, () -> status().startsWith(loc("ks.explorer.cert_loaded")));
+    }
+
+    /** Imports old.pem through the native file chooser under {@code alias}; returns the alias the dialog offered. */
+    String importCert(String alias) throws Exception {
+        Stage d = choose(() -> menu("ks.explorer.action.import_cert").fire(), loc("ks.explorer.action.import_cert"),
+                "ctrl+l", dir.resolve("old.pem"), KeystoreExplorerKeystoreTest::dialogPane);
+        String offered = fx(() -> nodes(d, TextField.class).get(0).getText());
+        fx(() -> { nodes(d, TextField.class).get(0).setText(alias); return dialogButton(d, ButtonType.OK); });
+        await(() -> aliases().contains(alias));
+        return offered;
     }
 
     boolean deleteDisabled(int row) throws Exception {

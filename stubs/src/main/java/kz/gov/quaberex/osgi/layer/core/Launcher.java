@@ -44,7 +44,7 @@ public class Launcher {
             "kz.gov.quaberex.kalkan", "kz.gov.quaberex.kalkan.*", "kz.gov.quaberex.provider.*",
             "kz.gov.quaberex.reference", "kz.gov.quaberex.reference.*", "kz.gov.quaberex.ades", "kz.gov.quaberex.ades.*",
             "kz.gov.quaberex.osgi.layer.api", "kz.gov.quaberex.nca.*",
-            "org.apache.pdfbox.*", "org.apache.fontbox.*", "org.apache.xml.security.*", "org.json", "org.json.*",
+            "org.apache.pdfbox", "org.apache.pdfbox.*", "org.apache.fontbox.*", "org.apache.xml.security.*", "org.json", "org.json.*",
             "org.bouncycastle.*", "eu.europa.esig.*", "org.apache.hc.*", "org.slf4j.*");
 
     public static void main(String[] args) throws Exception {
