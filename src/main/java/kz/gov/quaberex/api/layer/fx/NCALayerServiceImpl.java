@@ -129,9 +129,11 @@ public class NCALayerServiceImpl implements NCALayerService {
                                 restartUtil.restartApplication(null);
                             }
                         });
+                        stage.close();
                     }
                 });
             });
+            executor.shutdown();
         }
     }
 

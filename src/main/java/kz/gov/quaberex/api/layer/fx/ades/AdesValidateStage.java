@@ -125,6 +125,7 @@ public class AdesValidateStage {
     private ProgressIndicator busy;
     private Label statusLabel;
     private Button validateButton;
+    private int running; // validations under way
 
     public AdesValidateStage(Stage owner, Settings settings, Provider provider) {
         this.settings = settings;
@@ -414,6 +415,7 @@ public class AdesValidateStage {
             summaryDetail.setText(" ");
             summaryIcon.getParent().getParent().setAccessibleText(loc(KEY_SUMMARY_EMPTY));
             setSectionVisible(timestampSection, false);
+            signatureSectionLabel.setText(loc(KEY_SECTION_SIGS));
             return;
         }
 
@@ -761,6 +763,7 @@ public class AdesValidateStage {
         }
         documentTable.refresh();
         showDocument(documentTable.getSelectionModel().getSelectedItem());
+        running++;
         setBusy(true);
         validateButton.setDisable(true);
         setStatus(loc("ades.validate.running"));
@@ -777,9 +780,11 @@ public class AdesValidateStage {
                 Platform.runLater(() -> showError(message));
             }
             Platform.runLater(() -> {
-                setBusy(false);
-                validateButton.setDisable(false);
-                setStatus(loc("ades.validate.done"));
+                if (--running == 0) {
+                    setBusy(false);
+                    validateButton.setDisable(false);
+                    setStatus(loc("ades.validate.done"));
+                }
                 documentTable.refresh();
                 showDocument(documentTable.getSelectionModel().getSelectedItem());
             });
@@ -790,6 +795,7 @@ public class AdesValidateStage {
 
     private void validateDocument(AdesContext context, CertificateVerifier verifier, DocumentRow row) {
         AdesFormat format = row.format.get();
+        List<SignatureRow> pending = row.results; // reset() replaces it when the row is validated again
         try {
             if (format == null) {
                 throw new IllegalStateException(loc("ades.validate.err.unknown_format"));
@@ -812,12 +818,14 @@ public class AdesValidateStage {
             ValidationStatus status = report.getStatus();
             String statusText = statusText(status);
             Platform.runLater(() -> {
+                if (row.results != pending) return;
                 row.setResult(status, statusText, AdesUtil.levelText(level), results);
                 documentTable.refresh();
             });
         } catch (Exception e) {
             String message = AdesUtil.errorMessage(e);
             Platform.runLater(() -> {
+                if (row.results != pending) return;
                 row.setFailed(loc("ades.status.failed"), message);
                 documentTable.refresh();
             });
@@ -976,6 +984,7 @@ public class AdesValidateStage {
                 if (empty || value == null || row == null) {
                     setText(null);
                     setGraphic(null);
+                    setTooltip(null);
                     setAccessibleText(null);
                     return;
                 }

@@ -113,7 +113,7 @@ final class PdfSignatureLayout {
                 return new PdfSignatureLayout(Mode.FULL, pdf, page, top - GAP - boxHeight);
             }
             // No room for the full box — try the signer's note alone.
-            if (!hasNote(last, noteHeight) && top - GAP - noteHeight >= floor) {
+            if (noteHeight > 0f && !hasNote(last, noteHeight) && top - GAP - noteHeight >= floor) {
                 return new PdfSignatureLayout(Mode.NOTE, pdf, page, top - GAP - noteHeight);
             }
             return new PdfSignatureLayout(Mode.INVISIBLE, pdf, page, 0f);

@@ -205,6 +205,7 @@ public class BundleListDialog {
             hb.getChildren().add(pb);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(installBundleButtonSubmit(stage, modules));
+            executor.shutdown();
         });
 
 
@@ -302,6 +303,7 @@ public class BundleListDialog {
                 });
 
             });
+            executor.shutdown();
         });
         return updButton;
     }
@@ -418,7 +420,9 @@ public class BundleListDialog {
                     if (result.get().getButtonData() == ButtonBar.ButtonData.OK_DONE) {
                         List<ModuleInfo> moduleInfos = new ArrayList<>();
                         moduleInfos.add(moduleInfo);
-                        Executors.newSingleThreadExecutor().submit(installBundleButtonSubmit(installRequestStage, moduleInfos));
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.submit(installBundleButtonSubmit(installRequestStage, moduleInfos));
+                        executor.shutdown();
 
                     } else {
                         installRequestStage.close();

@@ -209,6 +209,7 @@ public class ProxySettingsDialog {
             try {
                 settings.getProxy().setPort(Integer.valueOf(portTxt.getText()));
             } catch (Exception e){
+                if (isManualProxy) { portTxt.requestFocus(); return; }
             }
             settings.getProxy().setNonproxy(nonProxyTxt.getText());
             settings.getProxy().setUseAuth(authChb.isSelected());

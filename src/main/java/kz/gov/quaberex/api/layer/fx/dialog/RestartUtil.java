@@ -36,10 +36,10 @@ public class RestartUtil {
                 system.stop();
                 for (int i = 0; i < 100 && system.getState() != Bundle.RESOLVED; i++)
                     Thread.sleep(100);
+                System.exit(0);
             } catch (Exception e) {
                 BundleLog.LOG.error("Restart failed", e);
             }
-            System.exit(0);
         }, "ncalayer-restart");
         thread.start();
     }

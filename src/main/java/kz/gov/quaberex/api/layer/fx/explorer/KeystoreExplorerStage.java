@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -175,7 +176,7 @@ public class KeystoreExplorerStage {
     private AdesValidateStage adesValidateStage;
 
     // CA certificates downloaded via AIA
-    private final List<X509Certificate> discoveredCaCerts = new ArrayList<>();
+    private final List<X509Certificate> discoveredCaCerts = new CopyOnWriteArrayList<>();
 
     // ---------------------------------------------------------------------------
     // UI components
@@ -770,6 +771,8 @@ public class KeystoreExplorerStage {
                 }
                 if (token.getStatus(row.cert) == RevocationStatus.REVOKED) {
                     Platform.runLater(() -> { setBusy(false); showError(loc("ui.label.cert.revoked")); });
+                } else if (token.getStatus(row.cert) == RevocationStatus.UNKNOWN) {
+                    Platform.runLater(() -> { setBusy(false); showError(loc("ades.pane.revocation") + ": " + loc("ades.revocation.unknown")); });
                 } else {
                     String result = loc(KEY_NOT_REVOKED) + chainNote(chain);
                     Platform.runLater(() -> { setBusy(false); setStatus(loc(KEY_NOT_REVOKED)); showInfo(result); });

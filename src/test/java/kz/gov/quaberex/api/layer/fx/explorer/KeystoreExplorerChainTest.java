@@ -116,7 +116,7 @@ class KeystoreExplorerChainTest {
         // a serial the CA has no record of
         Files.delete(nca.dir.resolve("issued").resolve(cert.getSerialNumber().toString(16) + ".cer"));
         assertEquals(RevocationStatus.UNKNOWN, ocsp.getOcspToken(cert, ca).getStatus(cert));
-        assertEquals(loc("ks.explorer.msg.not_revoked"), act(p12, "validate_ocsp", true));
+        assertEquals(loc("ades.pane.revocation") + ": " + loc("ades.revocation.unknown"), act(p12, "validate_ocsp", true));
     }
 
     @Test
