@@ -55,7 +55,7 @@ public final class A11y {
         label.setFocusTraversable(false);
 
         label.setAccessibleText(text);
-        label.textProperty().addListener((obs, old, value) -> label.<String>setAccessibleText(value));
+        label.textProperty().addListener((obs, old, value) -> label.setAccessibleText(value));
         return label;
     }
 
@@ -128,22 +128,22 @@ public final class A11y {
         enableEnterActivation(toggle);
         toggle.setOnAction(event -> {
             boolean nowVisible = toggle.isSelected();
-            Node newField = nowVisible ? (Node) passwordField : (Node) visibleField;
-            Node oldField = nowVisible ? (Node) visibleField : (Node) passwordField;
-            int index = box.getChildren().indexOf(newField);
+            TextField currentField = nowVisible ? passwordField : visibleField;
+            TextField nextField = nowVisible ? visibleField : passwordField;
+            int index = box.getChildren().indexOf(currentField);
             if (index < 0) {
                 return;
             }
-            int anchor = ((TextField) newField).getAnchor();
-            int caret = ((TextField) newField).getCaretPosition();
+            int anchor = currentField.getAnchor();
+            int caret = currentField.getCaretPosition();
 
-            box.getChildren().set(index, oldField);
-            label.setLabelFor(oldField);
+            box.getChildren().set(index, nextField);
+            label.setLabelFor(nextField);
             toggle.setAccessibleText(nowVisible ? hideText : showText);
 
-            ((TextField) oldField).selectRange(Math.min(anchor, ((TextField) oldField).getLength()),
-                    Math.min(caret, ((TextField) oldField).getLength()));
-            ((TextField) oldField).requestFocus();
+            nextField.selectRange(Math.min(anchor, nextField.getLength()),
+                    Math.min(caret, nextField.getLength()));
+            nextField.requestFocus();
         });
         return toggle;
     }
@@ -168,16 +168,12 @@ public final class A11y {
      * @param lastFocus  the node to focus inside it, may be {@code null}
      */
     public static void restoreFocus(Window mainWindow, Node lastFocus) {
-        Window target;
-
-        if (mainWindow != null && mainWindow.isShowing()) {
-            target = mainWindow;
-        } else {
+        if (mainWindow == null || !mainWindow.isShowing()) {
             return;
         }
 
         Platform.runLater(() -> {
-            target.requestFocus();
+            mainWindow.requestFocus();
 
             if (lastFocus != null
                     && lastFocus.getScene() != null
