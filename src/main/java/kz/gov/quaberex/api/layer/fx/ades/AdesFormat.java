@@ -57,7 +57,7 @@ public enum AdesFormat {
 
     /** The format a document is in, judged by its extension alone. */
     public static AdesFormat detect(File file) {
-        String name = file.getName().toLowerCase(java.util.Locale.ROOT);
+        String name = file.getName().toLowerCase(Locale.ROOT);
         if (name.endsWith(".pdf")) {
             return PADES;
         }

@@ -707,22 +707,21 @@ public class AdesSignStage {
         t.start();
     }
 
-    @SuppressWarnings("unchecked")
     private DocumentSignatureService<? extends AbstractSignatureParameters> createService(
             AdesContext context, AdesFormat format, CertificateVerifier verifier, TspSource tspSource) {
         switch (format) {
             case XADES:
-                return (DocumentSignatureService) context.xadesService(verifier, tspSource);
+                return context.xadesService(verifier, tspSource);
             case PADES:
-                return (DocumentSignatureService) context.padesService(verifier, tspSource);
+                return context.padesService(verifier, tspSource);
             default:
-                return (DocumentSignatureService) context.cadesService(verifier, tspSource);
+                return context.cadesService(verifier, tspSource);
         }
     }
 
     private SigningJob prepare(AdesFormat format, SigningCredential credential, SignatureLevel level,
                                SignaturePackaging packaging, String reason, boolean visibleSignature,
-                                                              byte[] logo, File file) throws AdesException, IOException {
+                               byte[] logo, File file) throws AdesException, IOException {
         AdesDocument document = new FileDocument(file.toPath(), format.getMimeType());
         AbstractSignatureParameters params;
         PdfSignatureLayout.Mode placement = null;
@@ -783,12 +782,12 @@ public class AdesSignStage {
         PdfSignatureLayout placement = PdfSignatureLayout.next(pdf, height, noteHeight);
         if (placement.getMode() == PdfSignatureLayout.Mode.FULL) {
             pades.setVisibleSignatureTemplate(appearance
-                    .rectangle(placement.getX(), placement.getBottomY(), 330, height)
+                    .rectangle(placement.getX(), placement.getBottomY(), PdfSignatureLayout.WIDTH, height)
                     .build(placement.getPdf(), placement.getPage()));
             pades.setVisibleSignaturePage(placement.getPage());
         } else if (placement.getMode() == PdfSignatureLayout.Mode.NOTE) {
             pades.setVisibleSignatureTemplate(note
-                    .rectangle(placement.getX(), placement.getBottomY(), 330, noteHeight)
+                    .rectangle(placement.getX(), placement.getBottomY(), PdfSignatureLayout.WIDTH, noteHeight)
                     .build(placement.getPdf(), placement.getPage()));
             pades.setVisibleSignaturePage(placement.getPage());
         }

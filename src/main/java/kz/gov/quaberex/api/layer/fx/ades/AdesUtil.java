@@ -113,14 +113,12 @@ public final class AdesUtil {
         if (hasValidTimestamp(signature, TimestampReport.Type.SIGNATURE)) {
             earned = SignatureLevel.T;
         }
-        {
-            SignatureLevel detected = signature.getDetectedLevel();
-            if (signature.getStatus() == ValidationStatus.VALID
-                && detected != null && detected.isAtLeast(SignatureLevel.LT)) {
-                earned = detected == SignatureLevel.LTA
-                        && !hasValidTimestamp(signature, TimestampReport.Type.ARCHIVE)
-                        ? SignatureLevel.LT : detected;
-            }
+        SignatureLevel detected = signature.getDetectedLevel();
+        if (signature.getStatus() == ValidationStatus.VALID
+            && detected != null && detected.isAtLeast(SignatureLevel.LT)) {
+            earned = detected == SignatureLevel.LTA
+                    && !hasValidTimestamp(signature, TimestampReport.Type.ARCHIVE)
+                    ? SignatureLevel.LT : detected;
         }
 
         return earned;

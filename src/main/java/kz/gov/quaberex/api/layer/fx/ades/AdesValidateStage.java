@@ -442,8 +442,8 @@ public class AdesValidateStage {
         String title;
         String detail;
         if (row.errorMessage != null) {
-            icon = "\u2717";
-            summaryIcon.setStyle(FX_TEXT_FILL + "#c62828" + ";");
+            icon = AdesUtil.ICON_INVALID;
+            summaryIcon.setStyle(FX_TEXT_FILL + AdesUtil.COLOR_INVALID + ";");
             title = loc("ades.summary.failed");
             detail = row.errorMessage;
         } else if (row.statusValue == null) {
@@ -557,12 +557,12 @@ public class AdesValidateStage {
             String color;
             String meaning;
             if (realized != null && realized.isAtLeast(level)) {
-                mark = "\u2713";
-                color = "#1e7d32";
+                mark = AdesUtil.ICON_VALID;
+                color = AdesUtil.COLOR_VALID;
                 meaning = loc("ades.level.confirmed");
             } else if (claimed != null && claimed.isAtLeast(level)) {
-                mark = "\u2717";
-                color = "#c62828";
+                mark = AdesUtil.ICON_INVALID;
+                color = AdesUtil.COLOR_INVALID;
                 meaning = loc("ades.level.unconfirmed");
             } else {
                 mark = "\u00b7";
@@ -977,10 +977,9 @@ public class AdesValidateStage {
     private <T> TableCell<T, String> statusCell(Function<T, ValidationStatus> status) {
         return new TableCell<T, String>() {
             @Override
-            @SuppressWarnings("unchecked")
             protected void updateItem(String value, boolean empty) {
                 super.updateItem(value, empty);
-                T row = empty ? null : (T) getTableRow().getItem();
+                T row = empty ? null : getTableRow().getItem();
                 if (empty || value == null || row == null) {
                     setText(null);
                     setGraphic(null);
@@ -1152,7 +1151,7 @@ public class AdesValidateStage {
             this.errorMessage = error;
             this.results = new ArrayList<>();
             status.set(statusText);
-            verifiedLevel.set("\u2014");
+            verifiedLevel.set(AdesUtil.LEVEL_NONE);
         }
     }
 
