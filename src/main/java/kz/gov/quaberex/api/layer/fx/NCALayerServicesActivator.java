@@ -118,13 +118,13 @@ public class NCALayerServicesActivator implements BundleActivator {
 			menuItemBundles.addActionListener(e -> {
 				try {
 					ncaLayerService.showBundleManager();
-				} catch (Exception fnfe) {
+				} catch (Exception ex) {
 					JOptionPane.showMessageDialog(null,
 							"Произошла внутренняя ошибка!",
 							"Ошибка!",
 							JOptionPane.ERROR_MESSAGE
 					);
-					BundleLog.LOG.error(fnfe.getMessage(), fnfe);
+					BundleLog.LOG.error(ex.getMessage(), ex);
 				}
 			});
 
@@ -133,13 +133,13 @@ public class NCALayerServicesActivator implements BundleActivator {
 			menuItemProxy.addActionListener(e -> {
 				try {
 					ncaLayerService.showProxySettings();
-				} catch (Exception fnfe) {
+				} catch (Exception ex) {
 					JOptionPane.showMessageDialog(null,
 							"Произошла внутренняя ошибка!",
 							"Ошибка!",
 							JOptionPane.ERROR_MESSAGE
 					);
-					BundleLog.LOG.error(fnfe.getMessage(), fnfe);
+					BundleLog.LOG.error(ex.getMessage(), ex);
 				}
 			});
 

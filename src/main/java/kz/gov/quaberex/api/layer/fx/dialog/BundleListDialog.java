@@ -99,8 +99,7 @@ public class BundleListDialog {
             hb.getChildren().addAll(addButton, delButton, updateDate);
             table.getSelectionModel().selectedItemProperty().addListener((obs, oldSelection, newSelection) -> {
                 if (newSelection != null) {
-                    ModuleInfo m = newSelection;
-                    delButton.setDisable(m.isRequired() || !m.isInstalled());
+                    delButton.setDisable(newSelection.isRequired() || !newSelection.isInstalled());
                 }
             });
             table.setRowFactory(tv -> new TableRow<ModuleInfo>() {
@@ -165,15 +164,12 @@ public class BundleListDialog {
         table.getColumns().addAll(checkBoxColumn, moduleName, moduleAvailability, moduleActualVersion, moduleLocalVersion);
         table.setItems(allData);
         table.setAccessibleText(settings.localise("ui.management.label.modules_list"));
-        table.setRowFactory(tv -> {
-            TableRow<ModuleInfo> row = new TableRow<ModuleInfo>() {
-                @Override
-                protected void updateItem(ModuleInfo item, boolean empty) {
-                    super.updateItem(item, empty);
-                    setAccessibleText(item == null || empty ? null : describeModuleRow(item));
-                }
-            };
-            return row;
+        table.setRowFactory(tv -> new TableRow<ModuleInfo>() {
+            @Override
+            protected void updateItem(ModuleInfo item, boolean empty) {
+                super.updateItem(item, empty);
+                setAccessibleText(item == null || empty ? null : describeModuleRow(item));
+            }
         });
         return table;
     }

@@ -893,12 +893,10 @@ public class KeystoreExplorerStage {
         String alias = aliasDialog.showAndWait().orElse(null);
         if (alias == null || alias.isEmpty()) return;
 
-        final String finalAlias = alias;
         setBusy(true);
-        final X509Certificate finalCert = certToImport;
         Thread t = new Thread(() -> {
             try {
-                currentKeyStore.setCertificateEntry(finalAlias, finalCert);
+                currentKeyStore.setCertificateEntry(alias, certToImport);
                 try (FileOutputStream fos = new FileOutputStream(currentContainer)) {
                     currentKeyStore.store(fos, currentPassword);
                 }
@@ -908,7 +906,7 @@ public class KeystoreExplorerStage {
                     .collect(Collectors.toList());
                 Platform.runLater(() -> {
                     entries.setAll(rows);
-                    setStatus(loc("ks.explorer.msg.import_ok") + ": " + finalAlias);
+                    setStatus(loc("ks.explorer.msg.import_ok") + ": " + alias);
                     setBusy(false);
                 });
             } catch (Exception e) {
@@ -992,8 +990,7 @@ public class KeystoreExplorerStage {
         try {
             List<String> ekus = cert.getExtendedKeyUsage();
             if (ekus != null && !ekus.isEmpty()) {
-                String ekuText = ekuString(ekus);
-                sb.append("Ext usage:  ").append(ekuText).append("\n");
+                sb.append("Ext usage:  ").append(ekuString(ekus)).append("\n");
             }
         } catch (Exception ignored) {}
 
