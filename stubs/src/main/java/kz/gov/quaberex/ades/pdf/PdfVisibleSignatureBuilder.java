@@ -111,12 +111,12 @@ public class PdfVisibleSignatureBuilder {
     public float contentHeight() throws IOException {
         try (PDDocument scratch = new PDDocument()) {
             PDFont pdFont = loadFont(scratch);
-            float text = new PdfBoxDSSFontMetrics(pdFont).computeTextBoundaryBox(wrap(pdFont), fontSize).getHeight()
+            float textHeight = new PdfBoxDSSFontMetrics(pdFont).computeTextBoundaryBox(wrap(pdFont), fontSize).getHeight()
                     + 2 * PADDING;
             if (logo == null) {
-                return text;
+                return textHeight;
             }
-            return logoOnTop ? text + LOGO_SIZE : Math.max(text, LOGO_SIZE);
+            return logoOnTop ? textHeight + LOGO_SIZE : Math.max(textHeight, LOGO_SIZE);
         }
     }
 

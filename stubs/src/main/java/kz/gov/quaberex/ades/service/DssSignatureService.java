@@ -14,7 +14,6 @@ import eu.europa.esig.dss.model.SignatureValue;
 import eu.europa.esig.dss.model.ToBeSigned;
 import eu.europa.esig.dss.model.x509.CertificateToken;
 import eu.europa.esig.dss.spi.DSSUtils;
-import eu.europa.esig.dss.spi.x509.tsp.TSPSource;
 
 import kz.gov.quaberex.ades.cert.CertificateVerifier;
 import kz.gov.quaberex.ades.document.AdesDocument;
@@ -45,7 +44,7 @@ abstract class DssSignatureService<P extends AbstractSignatureParameters,
         this.outputType = outputType;
         this.dss = factory.apply(verifier.toDssVerifier());
         if (tspSource != null) {
-            dss.setTspSource((TSPSource) (algorithm, digest) -> {
+            dss.setTspSource((algorithm, digest) -> {
                 try {
                     return tspSource.getTimeStampResponse(algorithm, digest);
                 } catch (RuntimeException e) {
