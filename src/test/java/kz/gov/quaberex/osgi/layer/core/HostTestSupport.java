@@ -33,12 +33,12 @@ public final class HostTestSupport {
     private HostTestSupport() {
     }
 
-    public static Path build() throws Exception {
+    public static Path buildDir() throws Exception {
         return Paths.get(HostTestSupport.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
     }
 
     public static Path bundleJar() throws Exception {
-        try (DirectoryStream<Path> jars = Files.newDirectoryStream(build(), "ncalayer-services-*[0-9].jar")) {
+        try (DirectoryStream<Path> jars = Files.newDirectoryStream(buildDir(), "ncalayer-services-*[0-9].jar")) {
             return jars.iterator().next();
         }
     }

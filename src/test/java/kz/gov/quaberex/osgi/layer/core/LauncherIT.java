@@ -86,9 +86,9 @@ class LauncherIT {
         assertTrue(second.waitFor(30, TimeUnit.SECONDS));
     }
 
-    /** Rules: only a newer listed version is downloaded; an unknown method or module gets an error answer. */
+    /** Only a newer listed version is downloaded; an unknown method or module gets an error answer. */
     @Test
-    void rules() throws Exception {
+    void onlyNewerVersionDownloadedAndUnknownCallsAnswerErrors() throws Exception {
         framework();
         Thread.sleep(500);
         assertFalse(Files.exists(bundlesDir(home).resolve("mod.o.jar")));
@@ -101,7 +101,7 @@ class LauncherIT {
 
     private static Process launch(Path home, Path update) throws Exception {
         Path java = Paths.get(System.getProperty("java.home"), "bin", "java");
-        String cp = build().resolve(bundleJar().getFileName().toString().replace(".jar", "-stubs.jar")) + ":" + build().resolve("lib") + "/*";
+        String cp = buildDir().resolve(bundleJar().getFileName().toString().replace(".jar", "-stubs.jar")) + ":" + buildDir().resolve("lib") + "/*";
         return new ProcessBuilder(java.toString(), "-Duser.home=" + home, "-cp", cp, Launcher.class.getName(),
                 bundleJar().toString(), update.toString()).redirectError(home.resolve("err.txt").toFile()).start();
     }

@@ -27,6 +27,7 @@ import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -92,7 +93,7 @@ class AdesValidateStageTest {
             pades = sign(AdesFormat.PADES, SignatureLevel.LTA, alice, out.toByteArray(), "doc.pdf");
         }
         bobs = sign(AdesFormat.CADES, SignatureLevel.B, bob, text, "bob.p7m");
-        nca.revoke(bob.getEndEntityCertificate(), 1);
+        nca.revoke(bob.getEndEntityCertificate(), CRLReason.keyCompromise);
     }
 
     @AfterAll

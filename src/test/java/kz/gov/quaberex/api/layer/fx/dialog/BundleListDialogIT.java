@@ -4,7 +4,6 @@ import static kz.gov.quaberex.osgi.layer.core.HostTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 

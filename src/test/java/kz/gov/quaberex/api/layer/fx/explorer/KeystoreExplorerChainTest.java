@@ -99,7 +99,7 @@ class KeystoreExplorerChainTest {
 
     @Test
     void revokedGoodUnknownAndRemoveFromCrl() throws Exception {
-        Path p12 = nca.issue("rules", PASSWORD, true);
+        Path p12 = nca.issue("revocation", PASSWORD, true);
         X509Certificate cert = cert(p12);
         X509Certificate ca = nca.server.getCaCertificate();
         OnlineOcspSource ocsp = new OnlineOcspSource("KALKAN");

@@ -219,7 +219,7 @@ class KeystoreExplorerKeystoreTest {
         assertEquals(List.of("imported", "jkey"), Collections.list(ks.aliases()).stream().sorted().collect(Collectors.toList()));
     }
 
-    // ---- rules
+    // ---- error texts, storage list, key usage, delete
 
     @Test
     void wrongPasswordIsLocalisedForEveryStorage() throws Exception {
@@ -378,7 +378,7 @@ class KeystoreExplorerKeystoreTest {
                 && title.equals(((Stage) w).getTitle())).map(w -> (Stage) w).findFirst().orElse(null));
     }
 
-    static Stage dialogPane() {
+    static Stage dialogStage() {
         return Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (Stage) w).findFirst().orElse(null);
     }
@@ -387,7 +387,7 @@ class KeystoreExplorerKeystoreTest {
         return nodes(d, TextField.class).stream().filter(t -> !(t instanceof PasswordField)).findFirst().get().getText();
     }
 
-    static Object dialogButton(Window w, ButtonType type) {
+    static Object pressDialogButton(Window w, ButtonType type) {
         ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(type)).fire();
         return null;
     }
@@ -495,9 +495,9 @@ class KeystoreExplorerKeystoreTest {
     /** Imports old.pem through the native file chooser under {@code alias}; returns the alias the dialog offered. */
     String importCert(String alias) throws Exception {
         Stage d = choose(() -> menu("ks.explorer.action.import_cert").fire(), loc("ks.explorer.action.import_cert"),
-                "ctrl+l", dir.resolve("old.pem"), KeystoreExplorerKeystoreTest::dialogPane);
+                "ctrl+l", dir.resolve("old.pem"), KeystoreExplorerKeystoreTest::dialogStage);
         String offered = fx(() -> nodes(d, TextField.class).get(0).getText());
-        fx(() -> { nodes(d, TextField.class).get(0).setText(alias); return dialogButton(d, ButtonType.OK); });
+        fx(() -> { nodes(d, TextField.class).get(0).setText(alias); return pressDialogButton(d, ButtonType.OK); });
         await(() -> aliases().contains(alias));
         return offered;
     }
@@ -516,8 +516,8 @@ class KeystoreExplorerKeystoreTest {
     void delete(int row) throws Exception {
         assertFalse(deleteDisabled(row));
         later(() -> item(table().getContextMenu().getItems(), loc("ks.explorer.action.delete")).fire());
-        Stage confirm = await(KeystoreExplorerKeystoreTest::dialogPane);
-        fx(() -> dialogButton(confirm, ButtonType.OK));
+        Stage confirm = await(KeystoreExplorerKeystoreTest::dialogStage);
+        fx(() -> pressDialogButton(confirm, ButtonType.OK));
         await(() -> status().equals(loc("ks.explorer.msg.delete_ok")));
     }
 }
