@@ -769,9 +769,10 @@ public class KeystoreExplorerStage {
                     throw new AdesException(AdesErrorCode.OCSP_FAILED,
                             loc("ks.explorer.err.no_ocsp_responder"));
                 }
-                if (token.getStatus(row.cert) == RevocationStatus.REVOKED) {
+                RevocationStatus status = token.getStatus(row.cert);
+                if (status == RevocationStatus.REVOKED) {
                     Platform.runLater(() -> { setBusy(false); showError(loc("ui.label.cert.revoked")); });
-                } else if (token.getStatus(row.cert) == RevocationStatus.UNKNOWN) {
+                } else if (status == RevocationStatus.UNKNOWN) {
                     Platform.runLater(() -> { setBusy(false); showError(loc("ades.pane.revocation") + ": " + loc("ades.revocation.unknown")); });
                 } else {
                     String result = loc(KEY_NOT_REVOKED) + chainNote(chain);
